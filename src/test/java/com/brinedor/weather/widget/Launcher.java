@@ -243,7 +243,7 @@ public class Launcher {
                 .append(", iv_refresh ").append(visibility(R.id.iv_refresh))
                 .append(", iv_setting shows ").append(image(view(R.id.iv_setting)))
                 .append("\n  background: ").append(image(view(R.id.widget_background)))
-                .append(" ").append(PrefsUtils.getString(app, "KEY_LASTEST_WIDGET_BACKGROUND", ""))
+                .append(" ").append(new File(PrefsUtils.getString(app, "KEY_LASTEST_WIDGET_BACKGROUND", "")).getName())
                 .append("\n  started activity: ").append(activity == null ? "none" : activity.getComponent())
                 .append("\n  alarm scheduled: ").append(shadowOf(alarms()).peekNextScheduledAlarm() != null)
                 .append(", service running: ").append((service != null))
