@@ -98,7 +98,9 @@ public class Launcher {
 
     @After
     public void stopServer() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private HostAppWidgetManager widgets() {
