@@ -17,9 +17,8 @@ public class BitmapUtils {
         paint.setTextSize(size);
         paint.setColor(color);
         final Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
-        final int width = Math.max(1, (int) Math.ceil(paint.measureText(text)));
-        final int height = Math.max(1, metrics.descent - metrics.ascent);
-        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        final Bitmap bitmap = Bitmap.createBitmap((int) Math.ceil(paint.measureText(text)),
+                metrics.descent - metrics.ascent, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawText(text, 0, -metrics.ascent, paint);
         return bitmap;
     }
@@ -32,7 +31,6 @@ public class BitmapUtils {
      * @return the bitmap at 1/n a side
      */
     public static Bitmap scaleBitmap(Bitmap bitmap, int n) {
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / n),
-                Math.max(1, bitmap.getHeight() / n), true);
+        return Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / n, bitmap.getHeight() / n, true);
     }
 }
