@@ -92,8 +92,7 @@ public class Launcher {
      */
     public void serve(Path weatherFile) throws Exception {
         server = WeatherServer.start(0, weatherFile);
-        app.getSharedPreferences(PrefsUtils.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString("weather_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/weather").commit();
+        PrefsUtils.putString(app, "weather_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/weather");
     }
 
     @After
