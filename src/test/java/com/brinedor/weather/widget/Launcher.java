@@ -73,13 +73,21 @@ public class Launcher {
     }
 
     /**
-     * Hands updates by provider on to the placed widgets, as a launcher's host does.
+     * Hands updates by provider on to the placed widgets, as a launcher's host does: a full update
+     * replaces the widget's views, a partial one is applied onto them.
      */
     @Implements(AppWidgetManager.class)
     public static class HostAppWidgetManager extends ShadowAppWidgetManager {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
         }
 
         void removeWidget(int id) {
@@ -111,6 +119,7 @@ public class Launcher {
     }
 
     public void place() throws Exception {
+        widgets().setAlwaysRecreateViewsDuringUpdate(true);
         widgetId = widgets().createWidget(WidgetProvider.class, R.layout.weather_widget);
         settle();
     }

@@ -115,12 +115,17 @@ public class WidgetJobsTest {
         place("Hangzhou");
         moveCity("Ningbo");
         launcher.step("refresh");
+        assertEquals("Ningbo", city());
+        // Without new weather the spinner stays until the timer.
+        Files.delete(weatherFile);
+        launcher.step("refresh");
         assertEquals("visible", launcher.visibility(R.id.progress));
         assertEquals("invisible", launcher.visibility(R.id.iv_refresh));
         assertEquals("Ningbo", city());
         Thread.sleep(5500);
         assertEquals("gone", launcher.visibility(R.id.progress));
         assertEquals("visible", launcher.visibility(R.id.iv_refresh));
+        assertEquals("Ningbo", city());
     }
 
     @Test
@@ -130,8 +135,12 @@ public class WidgetJobsTest {
         for (int i = 1; i <= 3; i++) {
             launcher.step("skin");
             assertTrue(PrefsUtils.getString(launcher.app, "KEY_LASTEST_WIDGET_BACKGROUND", "").endsWith("skin_" + i % 3 + ".png"));
+            if (i == 1) {
+                launcher.step("refresh");
+            }
             final ImageView background = (ImageView) launcher.view(R.id.widget_background);
             assertEquals(colours[i - 1], ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(0, 0));
+            assertEquals("Hangzhou", city());
         }
     }
 
@@ -170,6 +179,7 @@ public class WidgetJobsTest {
         launcher.step("install");
         launcher.step("uninstall");
         assertEquals("weather_logo", launcher.image(launcher.view(R.id.iv_setting)));
+        assertEquals("Hangzhou", city());
     }
 
     @Test
@@ -193,6 +203,7 @@ public class WidgetJobsTest {
     @Test
     public void screenOnRefreshesThroughClickRefreshAtMostOnceInTenMinutes() throws Exception {
         place("Hangzhou");
+        Files.delete(weatherFile);
         launcher.step("screen-on");
         assertEquals("visible", launcher.visibility(R.id.progress));
         launcher.step("screen-on");

@@ -109,7 +109,7 @@ public class WidgetProvider extends AppWidgetProvider {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
             // Updating by ComponentName applies the views to every instance of this widget.
-            manager.updateAppWidget(thisWidget, views);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
         }
 
 
@@ -158,11 +158,13 @@ public class WidgetProvider extends AppWidgetProvider {
     private void refreshWidget(final Context context) {
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         final ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        // The spinner replaces the refresh icon until the timer below restores it, whether or not
-        // data has arrived.
+        // The spinner replaces the refresh icon until the weather arrives or the timer below
+        // restores it.
         views.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         views.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
+        // Each click creates a new Timer whose thread runs the restore task after 5000 ms and ends.
+        final Timer timer = new Timer();
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -171,16 +173,15 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 views.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                manager.updateAppWidget(thisWidget, views);
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
+                timer.cancel();
             }
         };
-        // Each click creates a new Timer whose thread runs the restore task after 5000 ms.
-        Timer timer = new Timer();
         timer.schedule(task, 5000);
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
 
     }
 
@@ -212,6 +213,8 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
 
+        // One full update first: the partial updates below merge into it, and no earlier rows stay.
+        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, views);
         updateBackground(context);
         //设置字体大小
         int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
@@ -230,8 +233,8 @@ public class WidgetProvider extends AppWidgetProvider {
             final Bitmap bitmap1 = BitmapUtils.textToBitmap(context, format, FontUtils.getTypeface(), textSize, Color.WHITE);
             views.setImageViewBitmap(R.id.temp, bitmap1);
         }
-        // This also sends separate full updates for the logo or settings button and for the layout
-        // click, before this method's own update.
+        // This also sends separate partial updates for the logo or settings button and for the
+        // layout click.
         bindClickListeners(context, views);
 
         final WeatherDailyModel dailyModel = weather.getDailyModel();
@@ -282,7 +285,7 @@ public class WidgetProvider extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         // 更新Widget
-        appWidgetManager.updateAppWidget(thisWidget, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
 
     }
 
@@ -390,7 +393,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 
     public void showSettingsButton(Context context) {
@@ -401,7 +404,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 ("com.weather.widget.view.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 
     public void bindRelativeLayoutClick(Context context) {
@@ -416,7 +419,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 
     public void bindWidgetClick(Context context) {
@@ -427,7 +430,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, views);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 
     /**
