@@ -39,12 +39,12 @@ public class InstallationReceiver extends BroadcastReceiver {
                         try {
                             // Any failure to launch, such as a null launch intent, is swallowed so
                             // that the periodic refresh below is still scheduled.
-                            Intent intent3 = pm.getLaunchIntentForPackage("com.example.temperature.weather");
-                            intent3.addFlags(Intent
+                            Intent launchIntent = pm.getLaunchIntentForPackage("com.example.temperature.weather");
+                            launchIntent.addFlags(Intent
                                     .FLAG_ACTIVITY_SINGLE_TOP |
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                     Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent3);
+                            context.startActivity(launchIntent);
                         } catch (Exception e) {
 
                         }

@@ -66,9 +66,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 //更新天气
                 final WeatherSetModel weather = intent.getParcelableExtra("INTENT_KEY_DATA");
                 // The -1 is passed on but unused; updateWeather reads the unit from WeatherConfig.
-                int temperUnit = -1;
-
-                updateWeather(context, temperUnit, weather);
+                updateWeather(context, -1, weather);
                 break;
             case "com.weather.widget.view.CLICK_REFRESH":
                 //点击刷新
@@ -226,12 +224,12 @@ public class WidgetProvider extends AppWidgetProvider {
             final String format = String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp());
             // The temperature is drawn to a bitmap because RemoteViews cannot set a custom
             // typeface on a TextView.
-            final Bitmap bitmap1 = BitmapUtils.textToBitmap(context, format, FontUtils.getTypeface(), textSize, Color.WHITE);
-            views.setImageViewBitmap(R.id.temp, bitmap1);
+            final Bitmap bitmap = BitmapUtils.textToBitmap(context, format, FontUtils.getTypeface(), textSize, Color.WHITE);
+            views.setImageViewBitmap(R.id.temp, bitmap);
         } else {
             final String format = String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah());
-            final Bitmap bitmap1 = BitmapUtils.textToBitmap(context, format, FontUtils.getTypeface(), textSize, Color.WHITE);
-            views.setImageViewBitmap(R.id.temp, bitmap1);
+            final Bitmap bitmap = BitmapUtils.textToBitmap(context, format, FontUtils.getTypeface(), textSize, Color.WHITE);
+            views.setImageViewBitmap(R.id.temp, bitmap);
         }
         // This also sends separate partial updates for the logo or settings button and for the
         // layout click.
@@ -454,14 +452,14 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         //换肤
-        Intent tmpintent = new Intent(context, WeatherClientService.class);
-        tmpintent.setAction("com.weather.widget.view.CLICK_SKIN");
+        Intent skinIntent = new Intent(context, WeatherClientService.class);
+        skinIntent.setAction("com.weather.widget.view.CLICK_SKIN");
         // These actions go to WeatherClientService, not to this provider's broadcasts.
-        views.setOnClickPendingIntent(R.id.iv_skin, PendingIntent.getService(context, 0, tmpintent, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.iv_skin, PendingIntent.getService(context, 0, skinIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         //刷新
-        Intent intent2 = new Intent(context, WeatherClientService.class);
-        intent2.setAction("com.weather.widget.view.CLICK_REFRESH");
-        views.setOnClickPendingIntent(R.id.iv_refresh, PendingIntent.getService(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent refreshIntent = new Intent(context, WeatherClientService.class);
+        refreshIntent.setAction("com.weather.widget.view.CLICK_REFRESH");
+        views.setOnClickPendingIntent(R.id.iv_refresh, PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
     }
 
