@@ -14,7 +14,7 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
     private static final String TAG = "ScreenListenerReceiver";
 
     //亮屏时最多10分钟刷新一次天气
-    private static final long MIN_REFRESH_INTERVAL_MS = 10 * 60 * 1000l;
+    private static final long MIN_REFRESH_INTERVAL_MS = 10L * PeriodicRefreshReceiver.MILLIS_PER_MINUTE;
 
     public ScreenListenerReceiver() {
     }

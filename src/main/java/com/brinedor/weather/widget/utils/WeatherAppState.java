@@ -3,11 +3,13 @@ package com.brinedor.weather.widget.utils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
+
 public class WeatherAppState {
     public static final String MAIN_APP = "com.example.temperature.weather";
 
     //保存的天气超过10分钟才刷新
-    private static final long REFRESH_INTERVAL_MS = 10 * 60 * 1000L;
+    private static final long REFRESH_INTERVAL_MS = 10L * PeriodicRefreshReceiver.MILLIS_PER_MINUTE;
 
     public static boolean isMainAppInstalled(Context context) {
         try {
