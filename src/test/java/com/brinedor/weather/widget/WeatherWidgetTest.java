@@ -33,7 +33,7 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WidgetJobsTest {
+public class WeatherWidgetTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final Launcher launcher = new Launcher();
